@@ -1,0 +1,14 @@
+package com.zalleno.mobile.tv
+
+/**
+ * Indexing still throws for an out-of-range position before null is returned.
+ */
+class ChannelsChipContentType(
+    private val items: List<String>,
+) : Function1<Int, Any?> {
+    override fun invoke(it: Int): Any? {
+        // The item is looked up, but every item shares the null content type.
+        items[it]
+        return null
+    }
+}

@@ -1,0 +1,14 @@
+package com.zalleno.mobile.tv
+
+/**
+ * An out-of-range position throws here instead of returning null.
+ */
+class InfoSeasonContentType(
+    private val items: List<Int>,
+) : Function1<Int, Any?> {
+    override fun invoke(it: Int): Any? {
+        // The item is looked up, but every item shares the null content type.
+        items[it]
+        return null
+    }
+}

@@ -1,0 +1,15 @@
+package com.zalleno.mobile.tv
+
+/** Tipo de contenido de cada temporada: siempre null. */
+internal class SeasonContentTypeLambda(
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Reading the item keeps the out-of-range throw; null gives every item one type.
+     */
+    override fun invoke(index: Int): Any? {
+        @Suppress("UNUSED_VARIABLE")
+        val item = items[index]
+        return null
+    }
+}

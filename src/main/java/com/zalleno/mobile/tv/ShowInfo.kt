@@ -1,0 +1,36 @@
+package com.zalleno.mobile.tv
+
+import com.zalleno.mobile.data.Api
+import com.zalleno.mobile.data.Detail
+import com.zalleno.mobile.data.StreamLink
+import com.zalleno.mobile.data.Title
+
+/** Loads the title's full [Detail] and fills the info state, unless a newer
+ *  info request has replaced this one. */
+private suspend fun showInfo(token: Int, controller: BrowseController, title: Title) {
+    // `return` inside the inline runCatching leaves showInfo, so a title without an id changes no
+    // state.
+    val detail = runCatching { Api.detail(title.kind, title.id ?: return) }.getOrNull()
+    if (token != controller.infoRequest) return
+    val state =
+        InfoState(title = title, meta = detail?.genres.orEmpty(), detail = detail, matching = false)
+    controller.info = state
+    // Preselect the episode last played from history, else the first playable one.
+    detail?.let {
+        val playing =
+            StreamLink.pathOf(
+                controller.store.history
+                    .firstOrNull { h -> h.key == title.key }
+                    ?.embed
+            )
+        // History and episodes are matched by path only, so differing full embed strings can still
+        // match.
+        val target = playing?.let { p -> it.episodes.firstOrNull { e -> StreamLink.pathOf(e.embed) == p } }
+            ?: it.episodes.firstOrNull { e -> e.embed != null }
+        target?.let { first ->
+            controller.infoSeason = state.seasons.indexOf(first.season).coerceAtLeast(0)
+            controller.infoEpisode =
+                state.episodesOf(first.season).indexOfFirst { it.embed == first.embed }.coerceAtLeast(0)
+        }
+    }
+}
