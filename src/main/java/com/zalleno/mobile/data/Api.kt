@@ -9,7 +9,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object Api {
-    private const val BASE = "https://media-api.example"
+    private val BASE get() = System.getProperty("rocoflex.media", "https://media-api.example")
     private const val UA =
         "Mozilla/5.0 (Linux; Android 9; AFTMM Build/PS7233) AppleWebKit/537.36 " +
             "(KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36 RocoFlex/2.0"
@@ -118,7 +118,7 @@ object Api {
                 val o = arr.optJSONObject(i) ?: continue
                 val name = o.optString("name")
                 if (name.isBlank()) continue
-                add(Genre(name = name, label = genreLabel(name), total = o.optInt("total")))
+                add(Genre(slug = name, label = genreLabel(name), total = o.optInt("total")))
             }
         }
     }
@@ -177,7 +177,7 @@ object Api {
                 add(
                     Episode(
                         season = e.optInt("season", 1),
-                        number = e.optInt("episode", i + 1),
+                        episode = e.optInt("episode", i + 1),
                         name = e.optString("name", "Episodio ${i + 1}"),
                         embed = e.optString("embed").takeIf { it.isNotBlank() && it != "null" },
                     ),

@@ -46,7 +46,7 @@ object AccessNotices {
             val realtimeTopic = "realtime:$topic"
             val socket = http.newWebSocket(
                 Request.Builder()
-                    .url("https://project.example".replaceFirst("https://", "wss://") +
+                    .url(System.getProperty("rocoflex.realtime", "https://project.example").replaceFirst("https://", "wss://") +
                         "/realtime/v1/websocket?apikey=PUBLISHABLE_KEY_PLACEHOLDER&vsn=1.0.0")
                     .build(),
                 object : WebSocketListener() {

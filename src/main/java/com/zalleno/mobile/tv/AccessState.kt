@@ -1,6 +1,6 @@
 package com.zalleno.mobile.tv
 
 /** Activation states. */
-private enum class AccessState {
+internal enum class AccessState {
     CHECKING, PENDING, AWAITING, ACTIVE, EXPIRED, SUSPENDED, UNLINKED, ERROR,
 }

@@ -22,20 +22,20 @@ import kotlinx.coroutines.launch
  * Data loading, genre cache and remote-key navigation for the TV browse screens. The focused
  * column is stored per row.
  */
-class BrowseController(
-    private val store: Store,
+internal class BrowseController(
+    internal val store: Store,
     private val scope: CoroutineScope,
 ) {
     val rail = listOf(Screen.HOME, Screen.MOVIE, Screen.TV, Screen.ANIME, Screen.NOVEL, Screen.CHANNEL, Screen.SAVED)
     var screen by mutableStateOf(Screen.HOME); private set
-    var rows by mutableStateOf<List<RowModel>>(emptyList()); private set
+    var rows by mutableStateOf<List<RowModel>>(emptyList()); internal set
     // Hero title shown on row 0.
-    var featured by mutableStateOf<Title?>(null); private set
-    var featuredGenres by mutableStateOf<List<String>>(emptyList()); private set
+    var featured by mutableStateOf<Title?>(null); internal set
+    var featuredGenres by mutableStateOf<List<String>>(emptyList()); internal set
 
-    var status by mutableStateOf(""); private set; var loading by mutableStateOf(false); private set
+    var status by mutableStateOf(""); internal set; var loading by mutableStateOf(false); internal set
     var favoritesVersion by mutableIntStateOf(0); private set
-    var loadingMore by mutableStateOf(false); private set
+    var loadingMore by mutableStateOf(false); internal set
 
     var railFocused by mutableStateOf(false); private set
     var railIndex by mutableIntStateOf(0); private set
@@ -43,12 +43,12 @@ class BrowseController(
     var rowIndex by mutableIntStateOf(0); private set
     private val columns = mutableStateMapOf<Int, Int>()
     val currentColumn: Int get() = columns[rowIndex] ?: 0
-    private fun setColumn(value: Int) { columns[rowIndex] = value.coerceIn(0, maxColumn(rowIndex)) }
+    internal fun setColumn(value: Int) { columns[rowIndex] = value.coerceIn(0, maxColumn(rowIndex)) }
 
-    var info by mutableStateOf<InfoState?>(null); private set
+    var info by mutableStateOf<InfoState?>(null); internal set
     var infoColumn by mutableIntStateOf(0); private set
     var infoZone by mutableStateOf(InfoZone.ACTIONS); private set
-    var infoSeason by mutableIntStateOf(0); private set; var infoEpisode by mutableIntStateOf(0); private set
+    var infoSeason by mutableIntStateOf(0); internal set; var infoEpisode by mutableIntStateOf(0); internal set
 
     var openPlayer: (Title, Episode?) -> Unit = { _, _ -> }
     var openSearch: () -> Unit = {}
@@ -57,11 +57,11 @@ class BrowseController(
      * Generation of screen loads. Coroutines capture it and drop their results if it has changed,
      * so a slow load can't overwrite a newer screen.
      */
-    private var request = 0
+    internal var request = 0
     // Generation of the info pane alone: every open and close bumps it.
-    private var infoRequest = 0
-    private var catalogPage = 0; private var catalogPages = 1
-    private var genre: String? = null; private var allGenres = false
+    internal var infoRequest = 0
+    internal var catalogPage = 0; internal var catalogPages = 1
+    internal var genre: String? = null; internal var allGenres = false
     private var genres: List<Genre> = emptyList()
     private val preferredGenres = listOf("accion", "comedia", "drama", "suspense", "terror", "ciencia-ficcion", "animacion", "romance")
 
@@ -71,7 +71,7 @@ class BrowseController(
     }
 
     /** Preferred genres first, then the rest of the genres. */
-    private val orderedGenres: List<Genre> get() {
+    internal val orderedGenres: List<Genre> get() {
         // Preferred slugs keep their listed order, and only those the server returned are used.
         // The remaining genres are sorted by label.
         val preferred = preferredGenres.mapNotNull { slug -> genres.firstOrNull { it.slug == slug } }
@@ -79,7 +79,7 @@ class BrowseController(
     }
 
     /** Ver todos reveals every discovered genre in place. */
-    private fun genreChips(ordered: List<Genre>): List<String> {
+    internal fun genreChips(ordered: List<Genre>): List<String> {
         if (ordered.isEmpty()) return emptyList()
         val labels = ordered.map { it.label }
         return if (allGenres || labels.size <= COLLAPSED_GENRE_CHIPS) listOf("Todos") + labels
@@ -160,10 +160,10 @@ class BrowseController(
     }
 
     private fun loadCatalog(token: Int, kind: Kind) {
-        scope.launch { loadCatalogPage(kind, this@BrowseController, token) }
+        scope.launch { loadCatalog(kind, token) }
     }
 
-    private fun popularTitle(kind: Kind) = when (kind) {
+    internal fun popularTitle(kind: Kind) = when (kind) {
         Kind.MOVIE -> "Películas populares"
         Kind.TV -> "Series populares"
         Kind.ANIME -> "Anime popular"
@@ -174,18 +174,18 @@ class BrowseController(
     /**
      * A failed fetch leaves the list empty, so the next call tries again.
      */
-    private suspend fun ensureGenres() { if (genres.isEmpty()) genres = runCatching { Api.genres() }.getOrDefault(emptyList()) }
+    internal suspend fun ensureGenres() { if (genres.isEmpty()) genres = runCatching { Api.genres() }.getOrDefault(emptyList()) }
 
     /** Loads the first six genre rails in parallel, keeping those that came back. */
-    private suspend fun movieGenreRails(): List<RowModel> = coroutineScope {
-        orderedGenres.take(6).map { genre -> async { loadGenreRail(genre) } }.awaitAll().filterNotNull()
+    internal suspend fun movieGenreRails(): List<RowModel> = coroutineScope {
+        orderedGenres.take(6).map { genre -> async { movieGenreRow(genre) } }.awaitAll().filterNotNull()
     }
 
     // Rails for the recent years, loaded in parallel; at most four are kept, most recent first.
-    private suspend fun yearRails(kind: Kind): List<RowModel> = coroutineScope {
+    internal suspend fun yearRails(kind: Kind): List<RowModel> = coroutineScope {
         // Years that failed are dropped before the cut, so up to four rails survive even if some
         // years return nothing. Their order stays newest first.
-        recentYears().map { year -> async { loadYearRail(year, kind) } }.awaitAll().filterNotNull().take(MAX_YEAR_RAILS)
+        recentYears().map { year -> async { yearRow(year, kind) } }.awaitAll().filterNotNull().take(MAX_YEAR_RAILS)
     }
 
     /**
@@ -199,11 +199,11 @@ class BrowseController(
     /**
      * A max of 0 or 1 always gives page 1, so the range is never empty.
      */
-    private fun randomPage(max: Int) = if (max <= 1) 1 else (1..max).random()
+    internal fun randomPage(max: Int) = if (max <= 1) 1 else (1..max).random()
 
-    private fun loadFeaturedInfo(token: Int, title: Title) {
+    internal fun loadFeaturedInfo(token: Int, title: Title) {
         if (title.kind == Kind.CHANNEL) return
-        scope.launch { loadFeaturedInfoRows(token, this@BrowseController, title) }
+        scope.launch { loadFeaturedInfoRows(token, title) }
     }
 
     fun loadMore(row: Int) {

@@ -16,7 +16,7 @@ internal suspend fun BrowseController.loadCatalog(kind: Kind, token: Int) {
     if (token != request) return
 
     if (page == null) {
-        isLoading = false
+        loading = false
         status = "No se pudo cargar el catálogo. Revisá la conexión e intentá de nuevo."
         return
     }
@@ -33,20 +33,20 @@ internal suspend fun BrowseController.loadCatalog(kind: Kind, token: Int) {
     val chips = genreChips(genreList)
 
     val rows = mutableListOf<RowModel>()
-    if (chips.isNotEmpty()) rows += RowModel("genres", "Filtrar por género", chipLabels = chips, selectedChip = selectedName)
+    if (chips.isNotEmpty()) rows += RowModel("genres", "Filtrar por género", chips = chips, selectedChip = selectedName)
     rows += RowModel(kind.key,
         title = if (selected != null && kind == Kind.MOVIE) "Películas de $selectedName" else popularTitle(kind),
         items = page.items, hasMore = page.page < page.pages)
     this.rows = rows
     featured = page.items.firstOrNull()
     featuredGenres = emptyList()
-    isLoading = false
+    loading = false
     status = if (page.items.isEmpty()) "No hay títulos disponibles. Probá otra categoría." else ""
     // On the chip row, focus the selected genre's chip.
-    column = if (rowIndex == 1 && chips.isNotEmpty()) {
+    setColumn(if (rowIndex == 1 && chips.isNotEmpty()) {
         // indexOf returns -1 when the chip is missing; clamp to the first chip.
         chips.indexOf(selectedName).coerceAtLeast(0)
-    } else 0
+    } else 0)
     featured?.let { loadFeaturedInfo(token, it) }
 
     // Extra rails only for the unfiltered catalog.

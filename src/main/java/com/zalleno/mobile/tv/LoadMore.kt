@@ -4,7 +4,7 @@ import com.zalleno.mobile.data.Api
 import com.zalleno.mobile.data.Kind
 
 /** Pulls the next catalog page and appends it to the matching row. */
-private suspend fun loadMore(token: Int, controller: BrowseController, kind: Kind, model: RowModel) {
+internal suspend fun loadMorePage(token: Int, controller: BrowseController, kind: Kind, model: RowModel) {
     val more = runCatching { Api.list(kind, controller.catalogPage + 1, 20, genre = controller.genre) }.getOrNull()
     // A newer request has replaced this one, so its result is dropped without touching the
     // controller.

@@ -5,7 +5,7 @@ import com.zalleno.mobile.data.Genre
 import com.zalleno.mobile.data.Kind
 
 /** A genre rail: movies of one genre, dropped if the request fails or returns nothing. */
-private suspend fun movieGenreRow(genre: Genre): RowModel? {
+internal suspend fun movieGenreRow(genre: Genre): RowModel? {
     val page = runCatching { Api.list(Kind.MOVIE, limit = 20, genre = genre.slug) }.getOrNull()
     val items = page?.items
     // A failed call and an empty list both give null, so the rail is left out.

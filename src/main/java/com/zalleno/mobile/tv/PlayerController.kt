@@ -242,11 +242,11 @@ class PlayerController(
 
     // A resolved stream is cached under the embed path that is current when it arrives. It then
     // plays from resumePosition, which begin() has set.
-    resolver.setOnStream { url, time ->
+    resolver.onStream = { url, time ->
       currentEmbedPath?.let { store.storeSource(it, url, time) }
       playUrl(url, resumePosition)
     }
-    resolver.setOnFallback { failPlayback() }
+    resolver.onFallback = { failPlayback() }
   }
 
   fun start() {
@@ -412,7 +412,7 @@ class PlayerController(
     if (!started || position < 0 || duration <= 0 || position == lastSavedPosition) return
     val episode = currentEpisode
     val subtitle = episode?.let { "T${it.season} · E${it.episode}" }.orEmpty()
-    store.remember(title.copy(subtitle = subtitle), "https://media-host.example" + embedPath, position, duration)
+    store.remember(title.copy(episodeLabel = subtitle), currentEmbedUrl, position, duration)
     lastSavedPosition = position
   }
 

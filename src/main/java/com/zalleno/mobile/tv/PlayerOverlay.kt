@@ -345,16 +345,14 @@ private fun EpisodesPanel(controller: PlayerController) {
     val seasonState = rememberLazyListState()
     val episodeState = rememberLazyListState()
 
-    // seasonIndex is compared with episode.season below, so subtracting 1 turns a season number
-    // into a zero-based item position. This lines up only when seasons run 1, 2, 3… in list order.
-    // Season 0 or lower clamps to the first item. Keyed on the playing season, so moving
-    // selectedSeason does not scroll this row.
+    // seasonIndex is the cursor's position in seasons; scrolling to the item before it keeps the
+    // previous chip in view, and index 0 stays at 0.
     LaunchedEffect(controller.seasonIndex) {
         // runCatching keeps any exception from the scroll inside the effect.
         runCatching { seasonState.animateScrollToItem((controller.seasonIndex - 1).coerceAtLeast(0)) }
     }
-    // episodeInSeason is compared with episode.episode, so minus 1 maps episode 1 to item 0. Keyed
-    // on selectedSeason too, so switching season while in the episode row scrolls the new list.
+    // episodeInSeason is the cursor's position in the season's list; keyed on selectedSeason too,
+    // so switching season while in the episode row scrolls the new list.
     LaunchedEffect(controller.episodeZone, controller.selectedSeason, controller.episodeInSeason) {
         // The episode row only follows the cursor while focus is in it.
         if (controller.episodeZone == EpisodeZone.EPISODES) {
@@ -401,14 +399,14 @@ private fun EpisodesPanel(controller: PlayerController) {
                 horizontalArrangement = Arrangement.spacedBy(m.dp(8)),
                 contentPadding = PaddingValues(end = m.dp(24))
             ) {
-                // selected marks the focused chip and is off while focus is in the episode row.
-                // highlighted keeps the chosen season visible in that case.
-                itemsIndexed(seasons) { _, season ->
+                // selected marks the chip under the cursor while focus is in the season row.
+                // highlighted keeps the chosen season visible in either row.
+                itemsIndexed(seasons) { index, season ->
                     SeasonChip(
                         seasonNumber = season,
-                        episodeCount = controller.episodeCount(season),
-                        selected = controller.episodeZone != EpisodeZone.EPISODES &&
-                                season == controller.selectedSeason,
+                        episodeCount = controller.episodes.count { it.season == season },
+                        selected = controller.episodeZone == EpisodeZone.SEASONS &&
+                                index == controller.seasonIndex,
                         highlighted = season == controller.selectedSeason
                     )
                 }
@@ -430,16 +428,15 @@ private fun EpisodesPanel(controller: PlayerController) {
                 horizontalArrangement = Arrangement.spacedBy(m.dp(8)),
                 contentPadding = PaddingValues(end = m.dp(24))
             ) {
-                // selected follows the cursor (selectedSeason, episodeInSeason). inProgress
-                // follows what is playing (seasonIndex, episodeIndex). Both can hold for the same
-                // chip.
-                itemsIndexed(seasonEpisodes) { _, episode ->
+                // selected follows the cursor (its position episodeInSeason in the shown season).
+                // inProgress marks the episode playing, matched by embed. Both can hold for the
+                // same chip.
+                itemsIndexed(seasonEpisodes) { index, episode ->
                     EpisodeChip(
                         episode = episode,
-                        selected = episode.season == controller.selectedSeason &&
-                                episode.episode == controller.episodeInSeason,
-                        inProgress = episode.season == controller.seasonIndex &&
-                                episode.episode == controller.episodeIndex
+                        selected = controller.episodeZone == EpisodeZone.EPISODES &&
+                                index == controller.episodeInSeason,
+                        inProgress = controller.currentEpisode?.embed == episode.embed
                     )
                 }
             }

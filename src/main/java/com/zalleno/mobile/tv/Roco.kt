@@ -20,3 +20,17 @@ object Roco {
     val Card       = Color(0xFF141420)
     val Scrim      = Color(0xE605050B)
 }
+
+// Lower-case names used by the screens for the same palette.
+val Roco.base get() = Roco.Base
+val Roco.baseSoft get() = Roco.BaseSoft
+val Roco.ink get() = Roco.Ink
+val Roco.quiet get() = Roco.Quiet
+val Roco.faint get() = Roco.Faint
+val Roco.line get() = Roco.Line
+val Roco.violet get() = Roco.Violet
+val Roco.violetSoft get() = Roco.VioletSoft
+val Roco.cyan get() = Roco.Cyan
+val Roco.rose get() = Roco.Rose
+val Roco.card get() = Roco.Card
+

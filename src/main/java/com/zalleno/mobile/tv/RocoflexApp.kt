@@ -73,9 +73,9 @@ fun RocoflexApp(
         if (search == null && player == null) {
             val screen = browse.screen // preserve the screen we search from
             search = SearchController(
-                store = store, scope = scope, searchScreen = screen,
-                onChannels = { channels.channels },
-                onClose = { search?.close(); search = null },
+                store = store, scope = scope, screen = screen,
+                channels = { channels.channels },
+                onDismiss = { search?.close(); search = null },
                 onPlay = { title ->
                     if (title.kind.episodic) {
                         // Series/anime: a search hit opens the info overlay (season/episode

@@ -221,7 +221,7 @@ fun SearchOverlay(controller: SearchController) {
                         ) {
                             val recents = controller.recents
                             itemsIndexed(recents) { i, entry ->
-                                RecentEntry(entry, controller.section == SearchSection.RECENTS && controller.recentIndex == i)
+                                RecentEntry(entry, controller.section == SearchSection.RESULTS && controller.resultRow == i)
                             }
                         }
                     }
@@ -259,11 +259,7 @@ fun SearchOverlay(controller: SearchController) {
                                             val selected = controller.section == SearchSection.RESULTS &&
                                                     controller.resultRow == rowIndex &&
                                                     controller.resultColumn == col
-                                            MediaPoster(
-                                                item = item,
-                                                selected = selected,
-                                                modifier = Modifier.width(tileW)
-                                            )
+                                            PosterCard(title = item, width = tileW, focused = selected)
                                         }
                                         // The last row is padded with empty tiles so it still has
                                         // `columns` slots. With 10 results, the last row gets 2

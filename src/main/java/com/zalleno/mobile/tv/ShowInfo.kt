@@ -7,13 +7,13 @@ import com.zalleno.mobile.data.Title
 
 /** Loads the title's full [Detail] and fills the info state, unless a newer
  *  info request has replaced this one. */
-private suspend fun showInfo(token: Int, controller: BrowseController, title: Title) {
+internal suspend fun showInfoDetails(token: Int, controller: BrowseController, title: Title) {
     // `return` inside the inline runCatching leaves showInfo, so a title without an id changes no
     // state.
     val detail = runCatching { Api.detail(title.kind, title.id ?: return) }.getOrNull()
     if (token != controller.infoRequest) return
     val state =
-        InfoState(title = title, meta = detail?.genres.orEmpty(), detail = detail, matching = false)
+        InfoState(title = title, genres = detail?.genres.orEmpty(), detail = detail, loading = false)
     controller.info = state
     // Preselect the episode last played from history, else the first playable one.
     detail?.let {

@@ -71,14 +71,14 @@ fun TvAccountGate(content: @Composable (checkAccess: suspend () -> Boolean) -> U
     // access is granted, and onDispose then clears the handler.
     DisposableEffect(Unit) {
         // OK vuelve a verificar salvo que ya haya una verificación en curso.
-        TvKeyRouter.setHandler { key ->
+        TvKeyRouter.handler = { key ->
             if (key == TvKey.OK && client.state != AccessState.CHECKING) {
                 attempt++
             }
             // Atrás no se consume: la app sale con normalidad.
             key != TvKey.BACK
         }
-        onDispose { TvKeyRouter.setHandler(null) }
+        onDispose { TvKeyRouter.handler = null }
     }
 
     RocoTheme {

@@ -6,7 +6,14 @@ import com.zalleno.mobile.data.Kind
 /** One "Series de {year}" rail: shuffled series of that year, or null when there are none. */
 internal suspend fun BrowseController.yearRow(year: String): RowModel? {
     // No page is passed, so the call's default page applies; a failure yields no rail.
-    val p = try { Api.list(Kind.TV, perPage = 20, year = year) } catch (_: Throwable) { null }
+    val p = try { Api.list(Kind.TV, limit = 20, year = year) } catch (_: Throwable) { null }
     val items = p?.items?.takeIf { it.isNotEmpty() } ?: return null
     return RowModel("home-year-$year", "Series de $year", items.shuffled())
+}
+
+/** Titles of one kind released in one year. Dropped when fewer than six come back. */
+internal suspend fun yearRow(year: String, kind: Kind): RowModel? {
+    val items = runCatching { Api.list(kind, limit = 20, year = year) }.getOrNull()?.items.orEmpty()
+    // A failed call yields an empty list, so it is dropped too; exactly six is kept.
+    return if (items.size >= 6) RowModel("year-$year", "${kind.label} de $year", items) else null
 }
