@@ -1,7 +1,7 @@
 // Start host, not a test of the app: runs MainActivity under Robolectric as a TV would, with the
 // stand-ins from stubs/ behind the addresses the app reads from its settings. The remote keys named
 // in -Dkeys (UP DOWN LEFT RIGHT OK BACK MENU PLAY_PAUSE) are pressed in order, and the text on
-// screen is printed at the start and after each key. It passes nothing past the account gate.
+// screen (images as [their description]) is printed at the start and after each key. It passes nothing past the account gate.
 package com.zalleno.stubs
 
 import android.os.Looper
@@ -60,5 +60,6 @@ class RunApp {
     }
 
     private fun collect(node: SemanticsNode): List<String> =
-        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap { collect(it) }
+        node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().map { "[$it]" } +
+            node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap { collect(it) }
 }
