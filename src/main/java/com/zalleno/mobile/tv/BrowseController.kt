@@ -117,6 +117,9 @@ internal class BrowseController(
         screen = target; railIndex = rail.indexOf(target).coerceAtLeast(0); railFocused = false; topFocused = false
         rowIndex = 0; columns.clear(); featured = null; featuredGenres = emptyList(); rows = emptyList()
         status = ""; loading = true; catalogPage = 0; catalogPages = 1; genre = null; allGenres = false
+        // A page still loading for the old screen is dropped by the token, so it must not leave the
+        // "Cargar más" card stuck on "Cargando".
+        loadingMore = false
         when (target) {
             Screen.HOME -> loadHome(token)
             Screen.SAVED -> loadSaved(token)
@@ -228,6 +231,7 @@ internal class BrowseController(
         // A new generation drops any catalog page still loading for the previous filter. Focus
         // moves to row 1.
         val token = ++request; loading = true; rowIndex = 1
+        loadingMore = false
         loadCatalog(token, screen.kind ?: Kind.MOVIE)
     }
 
@@ -241,6 +245,8 @@ internal class BrowseController(
 
     /** Keeps the continue row in sync with store.history. */
     fun refreshHistoryRow() {
+        // Only home and Mi lista have a continue row; catalog screens keep their own rows.
+        if (screen != Screen.HOME && screen != Screen.SAVED) return
         val model = RowModel("history", "Continuar viendo", store.history, true)
         // The continue row is removed when the history is empty, replaced in place when present,
         // and otherwise added first.

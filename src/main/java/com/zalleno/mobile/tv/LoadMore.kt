@@ -14,6 +14,8 @@ internal suspend fun loadMorePage(token: Int, controller: BrowseController, kind
         controller.status = "No se pudo cargar más títulos."
         return
     }
+    // A page that loads clears the status a failed one left.
+    controller.status = ""
     // The page advances only on success, so after a failure the next call asks for the same page
     // again.
     controller.catalogPage = controller.catalogPage + 1
