@@ -103,9 +103,9 @@ class Store(context: Context) {
             if (favorites.isNotEmpty() || history.isNotEmpty()) return
             val legacyFavorites = readLegacyTitles(JSONArray(favoritesJson ?: "[]"))
             favorites = legacyFavorites.distinctBy { it.key }.take(120)
+            writeTitles("favorites", favorites)
             val legacyHistory = readLegacyTitles(JSONArray(historyJson ?: "[]"))
             history = legacyHistory.distinctBy { it.key }.take(30)
-            writeTitles("favorites", favorites)
             writeTitles("history", history)
         } catch (_: Throwable) {
         }
