@@ -78,7 +78,8 @@ object RealtimeStub {
 
     @Synchronized
     fun stop() {
-        sockets.keys.forEach { it.cancel() }
+        // Server-side sockets have no call to cancel: close them (the client sees a drop).
+        sockets.keys.forEach { runCatching { it.close(1001, "stand-in stopped") } }
         sockets.clear()
         server?.let { runCatching { it.shutdown() } }
         server = null

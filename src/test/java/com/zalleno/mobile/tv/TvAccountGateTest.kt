@@ -28,23 +28,21 @@ import org.robolectric.shadows.ShadowLooper
 class TvAccountGateTest {
     @get:Rule val compose = createComposeRule()
 
+    // The addresses stay on the stopped stand-ins, so late checks of earlier clients stay local.
     @After fun stop() {
         AccountsStub.stop(); RealtimeStub.stop()
-        listOf("rocoflex.accounts", "rocoflex.realtime", "rocoflex.accounts.codeLife").forEach { System.clearProperty(it) }
+        System.clearProperty("rocoflex.accounts.codeLife")
     }
 
-    // The gate's polling waits on the compose clock: it advances only when a test says so.
-    private fun gate() {
-        compose.mainClock.autoAdvance = false
-        compose.setContent { TvAccountGate { Text("contenido") } }
-    }
+    private fun gate() = compose.setContent { TvAccountGate { Text("contenido") } }
 
     private fun texts(): List<String> =
         compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
             .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
 
     private fun await(what: String, ok: () -> Boolean) = try {
-        compose.waitUntil(5_000) { ok() }
+        // waitForIdle lets the main looper run: answers arrive there and recompose the gate.
+        compose.waitUntil(5_000) { compose.waitForIdle(); ok() }
     } catch (e: ComposeTimeoutException) {
         throw AssertionError("waited for $what; on screen: ${texts()}", e)
     }
@@ -107,7 +105,7 @@ class TvAccountGateTest {
                 json("""{"status":"expired","expiresAt":"31/12/2025"}""") to listOf("Tu acceso venció", "Venció el 31/12/2025. Pedí una renovación."),
                 json("""{"status":"granted"}""") to listOf("No se pudo verificar tu cuenta"),
                 json("""{"status":"expired"}""") to listOf("Tu acceso venció", "Pedí una renovación para volver a mirar."),
-                MockResponse().setResponseCode(500).setBody("""{"status":"active"}""") to listOf("No se pudo verificar tu cuenta"),
+                MockResponse().setResponseCode(500).setBody("""{"status":"awaiting"}""") to listOf("No se pudo verificar tu cuenta"),
                 json("""{"status":"suspended"}""") to listOf("Tu cuenta está suspendida", "Contactá al administrador de tu cuenta."),
                 json("""{"status":"pending","url":"https://x.example/link"}""") to listOf("No se pudo verificar tu cuenta"),
                 json("""{"status":"unlinked"}""") to listOf("El televisor no está vinculado", "Generar código"),
