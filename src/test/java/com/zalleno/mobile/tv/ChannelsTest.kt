@@ -119,7 +119,7 @@ class ChannelsTest {
                 assertEquals(5, asked.size)
             }
         } finally {
-            server.shutdown()
+            gate.countDown(); server.shutdown()
             if (stand == null) System.clearProperty("rocoflex.media") else System.setProperty("rocoflex.media", stand)
         }
     }
