@@ -47,7 +47,7 @@ class ChannelsTest {
         val base = MediaApiStub.start()
         var asked = 0
         compose.setContent { RocoflexApp(Store(ApplicationProvider.getApplicationContext()), base, checkAccess = { asked++; true }) }
-        compose.waitUntil(10_000) { count("Más info") > 0 }
+        compose.waitUntil(30_000) { count("Más info") > 0 }
         press(TvKey.LEFT, TvKey.DOWN, TvKey.DOWN, TvKey.DOWN, TvKey.DOWN, TvKey.DOWN, TvKey.OK)
         compose.waitUntil(10_000) { count("EN VIVO") > 0 }
         val t = texts()

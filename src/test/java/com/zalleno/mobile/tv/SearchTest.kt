@@ -78,7 +78,7 @@ class SearchTest {
     fun initialSearchOpensSearchedAndBackOrLeftClosesIt() {
         compose.setContent { RocoflexApp(store, base, initialSearch = "alba") }
         await("Resultados (7)")
-        compose.onNodeWithText("El Mapa del Alba").assertExists()
+        assertTrue(compose.onAllNodesWithText("El Mapa del Alba").fetchSemanticsNodes().isNotEmpty())
         keys(TvKey.BACK)
         assertTrue(!shown("Buscar en todo el catálogo"))
         keys(UP, OK)
