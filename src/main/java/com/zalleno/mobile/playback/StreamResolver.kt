@@ -37,14 +37,14 @@ class StreamResolver(private val context: Context) {
     fun warm(baseUrl: String) {
         if (view != null) return
         attachWebView().runCatching {
-            loadUrl("${baseUrl.trimEnd(*charArrayOf())}/blank.html")
+            loadUrl("${baseUrl.trimEnd('/')}/blank.html")
         }
     }
 
     fun start(baseUrl: String, embedPath: String) {
         active = true
         val web = view ?: attachWebView()
-        web.loadUrl("${baseUrl.trimEnd(*charArrayOf())}/resolver.html?embed=${URLEncoder.encode(embedPath, "UTF-8")}")
+        web.loadUrl("${baseUrl.trimEnd('/')}/resolver.html?embed=${URLEncoder.encode(embedPath, "UTF-8")}")
     }
 
     @SuppressLint("SetJavaScriptEnabled")

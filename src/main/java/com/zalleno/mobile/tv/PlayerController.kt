@@ -465,7 +465,7 @@ class PlayerController(
       TvKey.LEFT -> if (wasVisible) barIndex = (barIndex - 1).coerceAtLeast(0)
       TvKey.RIGHT -> if (wasVisible) barIndex = (barIndex + 1).coerceAtMost(actions.lastIndex)
       TvKey.UP, TvKey.DOWN -> {}
-      TvKey.OK -> activate(actions.getOrNull(barIndex))
+      TvKey.OK -> if (wasVisible) activate(actions.getOrNull(barIndex))
       TvKey.PLAY_PAUSE -> togglePlay()
       else -> return false
     }
