@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.core.app.ApplicationProvider
@@ -19,6 +20,7 @@ import com.zalleno.stubs.MediaApiStub
 import java.net.URL
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -27,9 +29,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
+@OptIn(ExperimentalTestApi::class)
 @RunWith(AndroidJUnit4::class)
 class PlayerTest {
-    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
+    /** The composition's coroutines resume on the main thread, as in the app (the rule's default
+     *  runs them unconfined, so home's loads would write their state from IO threads). */
+    private val effects = StandardTestDispatcher()
+    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>(effects)
     private val base = MediaApiStub.start()
     private val store = Store(ApplicationProvider.getApplicationContext())
     private val made = mutableListOf<PlayerController>()
@@ -46,8 +52,8 @@ class PlayerTest {
     }
 
     private fun await(what: String, ok: () -> Boolean) {
-        repeat(800) { if (ok()) return; pump(20) }
-        throw AssertionError("waited for $what; status/screen: ${made.map { it.status }} ${texts()} roots=${compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().size} handler=${TvKeyRouter.handler}")
+        repeat(800) { if (ok()) return; pump(20); effects.scheduler.runCurrent(); compose.waitForIdle() }
+        throw AssertionError("waited for $what; status/screen: ${made.map { it.status }} ${texts()}")
     }
 
     private fun shows(vararg wanted: String) = await(wanted.joinToString()) { texts().containsAll(wanted.toList()) }
@@ -84,8 +90,8 @@ class PlayerTest {
         shows("Más info")
     }
 
-    private fun controller(title: Title, episode: Episode? = null) =
-        PlayerController(ApplicationProvider.getApplicationContext(), store, base, title, episode, { true }, {})
+    private fun controller(title: Title, episode: Episode? = null, access: Boolean = true) =
+        PlayerController(ApplicationProvider.getApplicationContext(), store, base, title, episode, { access }, {})
             .also { made += it; it.start() }
 
     private fun PlayerController.web(): WebView {
@@ -170,7 +176,7 @@ class PlayerTest {
         await("no signal") { channel.status == "No se encontró la señal del canal." && channel.failed }
     }
 
-    @Test fun episodeChoiceAndResumeFollowHistoryAndTheCachedSourcePlaysAtOnce() {
+    @Test fun episodeAndChannelChoiceResumeRuleAndCachedSource() {
         val t01 = Title(Kind.TV, "t01", "El Viaje de Otoño")
         store.remember(t01, "https://play.openplayer.sbs/e/t01-2x3", 30_000, 90_000)
         val remembered = controller(t01) // no episode asked: the one in history, from its position
@@ -180,8 +186,14 @@ class PlayerTest {
         assertEquals("/e/t01-1x2", answer(asked.web()))
         await("start") { asked.started }
         assertTrue(asked.player.currentPosition < 5_000)
-        val fresh = controller(Title(Kind.TV, "t03", "El Puente del Alba")) // no history: the first episode
+        val fresh = controller(Title(Kind.TV, "t03", "El Puente del Alba"), access = false) // no history: the first episode
         assertEquals("/e/t03-1x1", answer(fresh.web()))
+        await("start") { fresh.started }
+        listOf(TvKey.RIGHT, TvKey.RIGHT, TvKey.OK, TvKey.RIGHT, TvKey.OK).forEach { fresh.handleKey(it) }
+        pump(200) // access refused: the chapter does not change and the panel stays
+        assertEquals(PlayerPanel.EPISODES to 1, fresh.panel to fresh.currentEpisode?.episode)
+        val live = controller(Title(Kind.CHANNEL, "c01", "Alba Noticias")) // its embed from the channel list
+        assertEquals("/e/c01", answer(live.web()))
 
         val m01 = Title(Kind.MOVIE, "m01", "El Faro del Desierto")
         store.remember(m01, "https://vod.openplayer.sbs/e/m01", 20_000, 60_000)
