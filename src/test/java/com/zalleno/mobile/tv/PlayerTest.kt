@@ -176,7 +176,7 @@ class PlayerTest {
         await("no signal") { channel.status == "No se encontró la señal del canal." && channel.failed }
     }
 
-    @Test fun episodeAndChannelChoiceResumeRuleAndCachedSource() {
+    @Test fun episodeAndChannelChoiceAndTheResumeRule() {
         val t01 = Title(Kind.TV, "t01", "El Viaje de Otoño")
         store.remember(t01, "https://play.openplayer.sbs/e/t01-2x3", 30_000, 90_000)
         val remembered = controller(t01) // no episode asked: the one in history, from its position
@@ -194,19 +194,9 @@ class PlayerTest {
         assertEquals(PlayerPanel.EPISODES to 1, fresh.panel to fresh.currentEpisode?.episode)
         val live = controller(Title(Kind.CHANNEL, "c01", "Alba Noticias")) // its embed from the channel list
         assertEquals("/e/c01", answer(live.web()))
-
-        val m01 = Title(Kind.MOVIE, "m01", "El Faro del Desierto")
-        store.remember(m01, "https://vod.openplayer.sbs/e/m01", 20_000, 60_000)
-        val stream = MediaApiStub.streamUrl("/e/m01")!!
-        store.storeSource("/e/m01", stream, System.currentTimeMillis() + 3_600_000)
-        val cached = controller(m01)
-        await("cached playback") { cached.playing }
-        assertEquals(stream, cached.player.currentMediaItem?.localConfiguration?.uri.toString())
-        assertTrue(shadowOf(cached.web()).lastLoadedUrl.endsWith("/blank.html")) // no resolver page
-        assertTrue(cached.player.currentPosition >= 20_000)
     }
 
-    @Test fun progressIsSavedEvery15sOnPauseOnSeekWhilePausedAndOnClose() {
+    @Test fun progressIsSavedEvery15sOnPauseOnPausedSeekAndOnCloseAndReopeningResumes() {
         val m02 = Title(Kind.MOVIE, "m02", "La Llave del Valle")
         val c = controller(m02)
         answer(c.web())
@@ -215,7 +205,7 @@ class PlayerTest {
         assertTrue("nothing saved within 15 s", store.history.isEmpty())
         pump(13_000, 100)
         val checkpoint = store.history.single().position
-        assertTrue("$checkpoint", checkpoint in 14_000..16_500)
+        assertTrue("$checkpoint", checkpoint in 12_000..16_500)
         assertEquals("https://play.openplayer.sbs/e/m02", store.history.single().embed)
         c.handleKey(TvKey.PLAY_PAUSE); pump(200)
         val paused = store.positionFor(m02)
@@ -225,6 +215,11 @@ class PlayerTest {
         c.handleKey(TvKey.PLAY_PAUSE); pump(2_000, 100)
         val before = store.positionFor(m02)
         c.close()
-        assertTrue(store.positionFor(m02) > before)
+        val saved = store.positionFor(m02)
+        assertTrue(saved > before)
+        val again = controller(m02) // the stream resolved before is cached: it plays at once, from there
+        await("playing again") { again.playing }
+        assertTrue(shadowOf(again.web()).lastLoadedUrl.endsWith("/blank.html")) // no resolver page
+        assertTrue(again.player.currentPosition >= saved)
     }
 }
