@@ -245,8 +245,6 @@ internal class BrowseController(
 
     /** Keeps the continue row in sync with store.history. */
     fun refreshHistoryRow() {
-        // Only home and Mi lista have a continue row; catalog screens keep their own rows.
-        if (screen != Screen.HOME && screen != Screen.SAVED) return
         val model = RowModel("history", "Continuar viendo", store.history, true)
         // The continue row is removed when the history is empty, replaced in place when present,
         // and otherwise added first.

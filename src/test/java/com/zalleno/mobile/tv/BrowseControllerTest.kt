@@ -38,7 +38,7 @@ class BrowseControllerTest {
     private fun movie(id: String) = Title(Kind.MOVIE, id, id)
 
     @Test
-    fun historyRowLeadsHomeFollowsTheStoreAndStaysOffCatalogs() {
+    fun historyRowLeadsHomeAndFollowsTheStore() {
         store.remember(movie("m01"), null, 1_000, 60_000)
         start()
         load(Screen.HOME, "history")
@@ -49,9 +49,6 @@ class BrowseControllerTest {
         compose.runOnIdle { browse.refreshHistoryRow() }
         assertEquals(count, browse.rows.size)
         assertEquals(listOf("m02", "m01"), browse.rows.first().items.map { it.id })
-        load(Screen.MOVIE, "movie")
-        compose.runOnIdle { browse.refreshHistoryRow() }
-        assertEquals("genres", browse.rows.first().key)
     }
 
     @Test
