@@ -8,8 +8,6 @@ import androidx.compose.runtime.setValue
 import java.io.IOException
 import java.util.UUID
 import java.util.concurrent.TimeUnit
-import kotlin.coroutines.resume
-import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
@@ -17,17 +15,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
-import okhttp3.Call
-import okhttp3.Callback
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
-import okhttp3.Response
 import org.json.JSONObject
 
 /**
@@ -133,24 +127,9 @@ internal class TvAccountClient(private val context: Context) {
         val body = JSONObject().put("device", deviceId()).toString()
             .toRequestBody("application/json; charset=utf-8".toMediaType())
         val request = Request.Builder().url(accounts.trimEnd('/') + "/tv/check").post(body).build()
-        val call = http.newCall(request)
-        suspendCancellableCoroutine { continuation ->
-            continuation.invokeOnCancellation { call.cancel() }
-            call.enqueue(object : Callback {
-                override fun onFailure(call: Call, e: IOException) {
-                    continuation.resumeWithException(e)
-                }
-
-                override fun onResponse(call: Call, response: Response) {
-                    val text = runCatching {
-                        response.use {
-                            if (!it.isSuccessful) throw IOException("HTTP ${it.code}")
-                            it.body?.string() ?: throw IOException("empty answer")
-                        }
-                    }
-                    text.fold({ continuation.resume(it) }, { continuation.resumeWithException(it) })
-                }
-            })
+        http.newCall(request).execute().use {
+            if (!it.isSuccessful) throw IOException("HTTP ${it.code}")
+            it.body?.string() ?: throw IOException("empty answer")
         }
     }
 
