@@ -27,6 +27,7 @@ import com.zalleno.mobile.data.Store
 import com.zalleno.mobile.data.StreamLink
 import com.zalleno.mobile.data.Title
 import com.zalleno.mobile.playback.StreamResolver
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -266,7 +267,7 @@ class PlayerController(
       var embed = if (title.embedPath != null) title.embed
         else runCatching {
           Api.channels().firstOrNull { (title.id != null && it.id == title.id) || it.name == title.name }?.embed
-        }.getOrNull()
+        }.onFailure { if (it is CancellationException) throw it }.getOrNull()
       val path = StreamLink.pathOf(embed)
       // failPlayback() writes its own status, so the specific message must be set after it.
       if (path == null) { currentEmbedPath = null; failPlayback(); status = "No se encontró la señal del canal."; return }
@@ -274,7 +275,7 @@ class PlayerController(
       begin(path, 0L)
       return
     }
-    val detail = title.id?.let { runCatching { Api.detail(title.kind, it) }.getOrNull() }
+    val detail = title.id?.let { runCatching { Api.detail(title.kind, it) }.onFailure { e -> if (e is CancellationException) throw e }.getOrNull() }
     episodes = detail?.episodes.orEmpty()
     val remembered = store.history.firstOrNull { it.key == title.key }
     val rememberedPath = StreamLink.pathOf(remembered?.embed)

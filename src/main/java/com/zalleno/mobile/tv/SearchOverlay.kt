@@ -41,12 +41,13 @@ fun SearchOverlay(controller: SearchController) {
     val m = LocalMetrics.current
     val resultsState = rememberLazyListState()
 
-    // The effect reruns whenever the selected result row or the section changes. It scrolls only
-    // while RESULTS has focus, so moving through recents or the keyboard never moves the list.
+    // The effect reruns whenever the selected result row, the section or the blank query changes.
+    // It scrolls while RESULTS has focus, and when the recents list shows, so the keyboard never
+    // moves the results grid and the recents never open at the grid's old offset.
     // max(…, 0) keeps a negative row from reaching animateScrollToItem, and runCatching keeps any
     // exception from the scroll from escaping the effect.
-    LaunchedEffect(controller.resultRow, controller.section) {
-        if (controller.section == SearchSection.RESULTS) {
+    LaunchedEffect(controller.resultRow, controller.section, controller.query.isBlank()) {
+        if (controller.section == SearchSection.RESULTS || controller.query.isBlank()) {
             runCatching { resultsState.animateScrollToItem(max(controller.resultRow, 0)) }
         }
     }

@@ -19,8 +19,14 @@ import com.zalleno.mobile.data.Title
 import com.zalleno.stubs.MediaApiStub
 import java.net.URL
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -221,5 +227,24 @@ class PlayerTest {
         await("playing again") { again.playing }
         assertTrue(shadowOf(again.web()).lastLoadedUrl.endsWith("/blank.html")) // no resolver page
         assertTrue(again.player.currentPosition >= saved)
+    }
+
+    @Test fun closingWhileTheDetailLoadsStartsNeitherResolverNorPlayer() {
+        val release = CountDownLatch(1)
+        val held = MockWebServer().apply { // answers each request from the stand-in once released
+            dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest) = release.await().let { MockResponse().setBody(URL(base + request.path).readText()) }
+            }
+        }
+        System.setProperty(MediaApiStub.PROPERTY, held.url("/").toString().trimEnd('/'))
+        try {
+            val c = controller(Title(Kind.TV, "t01", "El Viaje de Otoño", embed = "https://play.openplayer.sbs/e/t01-1x1"))
+            assertTrue(held.takeRequest(10, TimeUnit.SECONDS)!!.path!!.endsWith("/t01"))
+            val before = c.status
+            c.close()
+            release.countDown()
+            pump(1_000, 50)
+            assertEquals(before to 0, c.status to c.resolver.host.childCount)
+        } finally { release.countDown(); held.shutdown(); MediaApiStub.start() }
     }
 }
