@@ -153,7 +153,7 @@ fun RocoflexApp(
     }
 
     // Draw order mirrors key priority: player above search above browse.
-    Box(Modifier.fillMaxSize().background(Roco.Base), contentAlignment = Alignment.TopStart) {
+    Box(Modifier.fillMaxSize().background(Roco.base), contentAlignment = Alignment.TopStart) {
         BrowseScreen(browse, channels)
         search?.let { SearchOverlay(it) }
         player?.let { PlayerOverlay(it) }
