@@ -373,7 +373,7 @@ internal class BrowseController(
         if (title != null && title.kind != Kind.CHANNEL) showInfo(title)
     }
 
-    private companion object {
+    internal companion object {
         const val MIN_RAIL_ITEMS = 6
         const val MAX_YEAR_RAILS = 4
         const val YEAR_LOOKBACK = 5

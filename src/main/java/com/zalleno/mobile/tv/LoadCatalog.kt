@@ -27,7 +27,7 @@ internal suspend fun BrowseController.loadCatalog(kind: Kind, token: Int) {
     val selected = genre
     val selectedName = selected?.let { g -> genreList.firstOrNull { it.slug == g }?.label } ?: "Todos"
     // The selected genre isn't among the first 10 genres.
-    if (selectedName != "Todos" && genreList.take(10).none { it.label == selectedName }) {
+    if (selectedName != "Todos" && genreList.take(BrowseController.COLLAPSED_GENRE_CHIPS).none { it.label == selectedName }) {
         allGenres = true
     }
     val chips = genreChips(genreList)

@@ -235,7 +235,7 @@ fun SearchOverlay(controller: SearchController) {
                         // weight(1f) gives the grid the column's remaining height, so the
                         // LazyColumn inside gets a bounded height.
                         BoxWithConstraints(Modifier.fillMaxWidth().weight(1f)) {
-                            val columns = 4
+                            val columns = SearchController.GRID_COLUMNS
                             // For example, with maxWidth 600dp and a 12dp gap, each tile is (600 -
                             // 36) / 4 = 141dp.
                             val gap = m.dp(12)

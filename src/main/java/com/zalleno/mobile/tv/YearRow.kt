@@ -17,5 +17,5 @@ internal suspend fun BrowseController.yearRow(year: String): RowModel? {
 internal suspend fun yearRow(year: String, kind: Kind): RowModel? {
     val items = runCatching { Api.list(kind, limit = 20, year = year) }.onFailure { if (it is CancellationException) throw it }.getOrNull()?.items.orEmpty()
     // A failed call yields an empty list, so it is dropped too; exactly six is kept.
-    return if (items.size >= 6) RowModel("year-$year", "${kind.label} de $year", items) else null
+    return if (items.size >= BrowseController.MIN_RAIL_ITEMS) RowModel("year-$year", "${kind.label} de $year", items) else null
 }
