@@ -66,8 +66,8 @@ internal class BrowseController(
     private val preferredGenres = listOf("accion", "comedia", "drama", "suspense", "terror", "ciencia-ficcion", "animacion", "romance")
 
     val infoWatchedEmbed: String? get() {
-        val boxTitle = info ?: return null
-        return store.history.firstOrNull { it.key == boxTitle.title.key }?.embed
+        val state = info ?: return null
+        return store.history.firstOrNull { it.key == state.title.key }?.embed
     }
 
     /** Preferred genres first, then the rest of the genres. */
@@ -135,9 +135,9 @@ internal class BrowseController(
             // The screen may have changed while genres were fetched, so this is checked again
             // after each suspension.
             if (token != request) return@launch
-            val genreLabels = orderedGenres.shuffled().take(3)
-            val movieYear = recentYears().shuffled().take(3)
-            val rails = coroutineScope { homeRails(genreLabels, movieYear, this@BrowseController) }
+            val genrePicks = orderedGenres.shuffled().take(3)
+            val yearPicks = recentYears().shuffled().take(3)
+            val rails = coroutineScope { homeRails(genrePicks, yearPicks, this@BrowseController) }
             if (token != request) return@launch
             // The continue row stays first; the other rails are shuffled.
             rows = buildList {
@@ -159,7 +159,7 @@ internal class BrowseController(
             if (store.history.isNotEmpty()) add(RowModel("history", "Continuar viendo", store.history, true))
             if (saved.isNotEmpty()) add(RowModel("favorites", "Guardados", saved))
         }
-        featured = saved.firstOrNull(); featuredGenres = emptyList(); loading = false; status = if (saved.isEmpty()) "" else ""; setColumn(0)
+        featured = saved.firstOrNull(); featuredGenres = emptyList(); loading = false; status = ""; setColumn(0)
     }
 
     private fun loadCatalog(token: Int, kind: Kind) {
@@ -276,8 +276,7 @@ internal class BrowseController(
     }
 
     fun handleInfoKey(key: TvKey): Boolean {
-        val boxTitle = info ?: return false
-        val info = boxTitle
+        val info = this.info ?: return false
         val seasons = info.seasons
         // Without seasons, only the two action buttons exist: play (0) and favorite (1).
         if (seasons.isEmpty()) {
@@ -321,9 +320,8 @@ internal class BrowseController(
     }
     private fun playInfoSelection() {
         // Nothing is played while the info is still loading.
-        val boxTitle = info ?: return
-        if (boxTitle.loading) return
-        val info = boxTitle
+        val info = this.info ?: return
+        if (info.loading) return
         // The episode stays null when there are no seasons, or when the indices fall outside the
         // loaded lists.
         val episode = info.seasons.getOrNull(infoSeason)?.let { info.episodesOf(it).getOrNull(infoEpisode) }

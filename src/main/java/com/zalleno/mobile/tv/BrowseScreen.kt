@@ -198,7 +198,7 @@ private fun HeroBlock(controller: BrowseController) {
 
     // The hero buttons show focus only when neither the rail nor the top bar has focus, and only
     // on row 0; currentColumn 0, 1 and 2 pick play, list and info.
-    val ctxActive = !controller.railFocused && !controller.topFocused
+    val contentFocused = !controller.railFocused && !controller.topFocused
     val buttonIndex = controller.currentColumn
     // The read value is discarded; reading it makes a change to the favorites version recompose
     // this block, so isFavorite below runs again and the list button label stays current.
@@ -270,23 +270,23 @@ private fun HeroBlock(controller: BrowseController) {
                 horizontalArrangement = Arrangement.spacedBy(m.dp(10)),
                 verticalAlignment = Alignment.Top,
             ) {
-                val playIsIcon = f.kind.episodic
+                val episodic = f.kind.episodic
                 PrimaryButton(
-                    label = if (playIsIcon) "Ver episodios" else "Reproducir",
+                    label = if (episodic) "Ver episodios" else "Reproducir",
                     leadingIcon = Icons.Filled.PlayArrow,
-                    focused = ctxActive && controller.rowIndex == 0 && buttonIndex == 0,
+                    focused = contentFocused && controller.rowIndex == 0 && buttonIndex == 0,
                     onClick = { },
                 )
                 GhostButton(
                     label = if (fav) "✓ En mi lista" else "＋ Mi lista",
                     leadingIcon = null,
-                    focused = ctxActive && controller.rowIndex == 0 && buttonIndex == 1,
+                    focused = contentFocused && controller.rowIndex == 0 && buttonIndex == 1,
                     onClick = { },
                 )
                 GhostButton(
                     label = "Más info",
                     leadingIcon = TvIcons.info,
-                    focused = ctxActive && controller.rowIndex == 0 && buttonIndex == 2,
+                    focused = contentFocused && controller.rowIndex == 0 && buttonIndex == 2,
                     onClick = { },
                 )
             }

@@ -433,7 +433,7 @@ fun PosterCard(
     wide: Boolean = false,
     crop: Boolean = false,
 ) {
-    val tw = LocalMetrics.current
+    val m = LocalMetrics.current
     val context = LocalContext.current
     // The focus zoom is off in crop mode, so crop cards never grow. The zoom is 1.055 over a 160
     // ms tween.
@@ -442,7 +442,7 @@ fun PosterCard(
         animationSpec = tween(160),
         label = "cardScale",
     )
-    val shape = RoundedCornerShape(tw.dp(11))
+    val shape = RoundedCornerShape(m.dp(11))
     // A altura deriva da largura: 16:9 no modo largo, 2:3 (vertical) nos demais.
     val bodyHeight = if (wide) width * 9f / 16f else width * 3f / 2f
 
@@ -462,9 +462,9 @@ fun PosterCard(
                     // The thicker focus border replaces the faint one instead of stacking on it.
                     // Border draws inside the bounds, so changing its width leaves the layout
                     // unchanged.
-                    Modifier.border(tw.dp(2.6), Color.White, shape)
+                    Modifier.border(m.dp(2.6), Color.White, shape)
                 } else {
-                    Modifier.border(tw.dp(1), Color.White.copy(alpha = 0.07f), shape)
+                    Modifier.border(m.dp(1), Color.White.copy(alpha = 0.07f), shape)
                 },
             ),
     ) {
@@ -478,7 +478,7 @@ fun PosterCard(
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(bodyHeight)
-                    .padding(tw.dp(12)),
+                    .padding(m.dp(12)),
             ) {
                 // A imagem usa Fit (nunca corta o poster).
                 AsyncImage(
@@ -494,31 +494,31 @@ fun PosterCard(
                     horizontalAlignment = Alignment.Start,
                     modifier = Modifier
                         .weight(1f)
-                        .padding(start = tw.dp(12)),
+                        .padding(start = m.dp(12)),
                 ) {
                     Text(
                         text = title.name,
                         color = Roco.ink,
-                        fontSize = tw.sp(18),
+                        fontSize = m.sp(18),
                         fontWeight = FontWeight.SemiBold,
-                        lineHeight = tw.sp(22),
+                        lineHeight = m.sp(22),
                         maxLines = 2,
                         overflow = TextOverflow.Ellipsis,
                     )
                     // An episode label takes priority over the year. If both are blank, the line
                     // is omitted.
-                    val year = title.episodeLabel.ifBlank { title.year }
-                    if (year.isNotBlank()) {
-                        Text(text = year, color = Roco.quiet, fontSize = tw.sp(15))
+                    val meta = title.episodeLabel.ifBlank { title.year }
+                    if (meta.isNotBlank()) {
+                        Text(text = meta, color = Roco.quiet, fontSize = m.sp(15))
                     }
-                    Spacer(Modifier.height(tw.dp(10)))
+                    Spacer(Modifier.height(m.dp(10)))
                     // Reserva sempre a altura da barra, alinhada no topo, para que todos os
                     // cartões tenham a mesma altura, com ou sem progresso.
                     Box(
                         contentAlignment = Alignment.TopStart,
                         modifier = Modifier
                             .fillMaxWidth()
-                            .height(tw.dp(32)),
+                            .height(m.dp(32)),
                     ) {
                         // The duration check keeps the division from running on zero, and coerceIn
                         // clamps stray positions. For example, position 5400 against duration 3600
@@ -535,7 +535,7 @@ fun PosterCard(
                                     contentAlignment = Alignment.TopStart,
                                     modifier = Modifier
                                         .fillMaxWidth()
-                                        .height(tw.dp(7))
+                                        .height(m.dp(7))
                                         .clip(CircleShape)
                                         .background(Roco.line),
                                 ) {
@@ -548,13 +548,13 @@ fun PosterCard(
                                             .background(Roco.violetSoft),
                                     )
                                 }
-                                Spacer(Modifier.height(tw.dp(4)))
+                                Spacer(Modifier.height(m.dp(4)))
                                 // toInt truncates rather than rounds, so 0.999 reads "99 % visto".
                                 // Only a clamped 1.0 reaches 100.
                                 Text(
                                     text = "${(progress * 100).toInt()} % visto",
                                     color = Roco.quiet,
-                                    fontSize = tw.sp(14),
+                                    fontSize = m.sp(14),
                                 )
                             }
                         }
@@ -591,7 +591,7 @@ fun PosterCard(
                         imageVector = TvIcons.tv,
                         contentDescription = null,
                         tint = Roco.quiet,
-                        modifier = Modifier.size(tw.dp(32)),
+                        modifier = Modifier.size(m.dp(32)),
                     )
                 }
             }
@@ -602,8 +602,8 @@ fun PosterCard(
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(
-                        horizontal = tw.dp(10),
-                        vertical = tw.dp(9),
+                        horizontal = m.dp(10),
+                        vertical = m.dp(9),
                     ),
             ) {
                 // In crop mode, minLines and maxLines are both 2, so a short name still takes two
@@ -611,9 +611,9 @@ fun PosterCard(
                 Text(
                     text = title.name,
                     color = Roco.ink,
-                    fontSize = tw.sp(if (crop) 15 else 17),
+                    fontSize = m.sp(if (crop) 15 else 17),
                     fontWeight = FontWeight.SemiBold,
-                    lineHeight = tw.sp(if (crop) 18 else 21),
+                    lineHeight = m.sp(if (crop) 18 else 21),
                     maxLines = if (crop) 2 else 1,
                     minLines = if (crop) 2 else 1,
                     overflow = TextOverflow.Ellipsis,
@@ -626,8 +626,8 @@ fun PosterCard(
                 }
                 // In crop mode an empty meta line is still laid out, for the same uniform height.
                 if (meta.isNotBlank() || crop) {
-                    Spacer(Modifier.height(tw.dp(2)))
-                    Text(text = meta, color = Roco.quiet, fontSize = tw.sp(14), maxLines = 1)
+                    Spacer(Modifier.height(m.dp(2)))
+                    Text(text = meta, color = Roco.quiet, fontSize = m.sp(14), maxLines = 1)
                 }
             }
         }
@@ -668,20 +668,20 @@ fun MoreCard(width: Dp, focused: Boolean, loading: Boolean) {
 }
 
 @Composable
-fun ChannelTile(channel: Title, modifier: Modifier, isSelected: Boolean, isFocused: Boolean, index: Int) {
+fun ChannelTile(channel: Title, modifier: Modifier, isFocused: Boolean, isSelected: Boolean, index: Int) {
     val s = LocalMetrics.current
     val ctx = LocalContext.current
     val shape = RoundedCornerShape(s.dp(10))
-    // Selection takes precedence over focus for both fill and border; a tile that is neither still
+    // Focus takes precedence over selection for both fill and border; a tile that is neither still
     // gets a 1-unit border, drawn transparent.
     Row(
         modifier = modifier
             .height(s.dp(66))
             .clip(shape)
-            .background(when { isSelected -> Color.White.copy(alpha = 0.17f); isFocused -> Color.White.copy(alpha = 0.09f); else -> Color.White.copy(alpha = 0.04f) })
+            .background(when { isFocused -> Color.White.copy(alpha = 0.17f); isSelected -> Color.White.copy(alpha = 0.09f); else -> Color.White.copy(alpha = 0.04f) })
             .then(
-                if (isSelected) Modifier.border(s.dp(2.2), Color.White, shape)
-                else Modifier.border(s.dp(1), if (isFocused) Roco.line else Color.Transparent, shape)
+                if (isFocused) Modifier.border(s.dp(2.2), Color.White, shape)
+                else Modifier.border(s.dp(1), if (isSelected) Roco.line else Color.Transparent, shape)
             )
             .padding(horizontal = s.dp(10)),
         verticalAlignment = Alignment.CenterVertically
