@@ -43,7 +43,6 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import com.zalleno.mobile.data.Episode
 import com.zalleno.mobile.data.Title
-import kotlin.ranges.coerceAtMost
 
 // The browse screen: the rail, the top bar, the channel pane or the rows, the status text, and
 // the info panel over everything while a title's info is open.
@@ -252,7 +251,7 @@ private fun HeroBlock(controller: BrowseController) {
             Spacer(Modifier.height(m.dp(10)))
             // Título grande (estilo displayLarge), hasta dos líneas.
             Text(f.name, style = MaterialTheme.typography.displayLarge,
-                color = Roco.ink, maxLines = 2, overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis)
+                color = Roco.ink, maxLines = 2, overflow = TextOverflow.Ellipsis)
             Spacer(Modifier.height(m.dp(10)))
             // Metadata (año · géneros), o ausente si falta.
             val meta = listOfNotNull(
@@ -262,7 +261,7 @@ private fun HeroBlock(controller: BrowseController) {
             // With a blank year and no genres the text is empty and the row is skipped.
             if (meta.isNotBlank()) {
                 Text(meta, fontSize = m.sp(13), color = Roco.quiet,
-                    maxLines = 1, overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis)
+                    maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
             Spacer(Modifier.height(m.dp(24)))
             // CTA row

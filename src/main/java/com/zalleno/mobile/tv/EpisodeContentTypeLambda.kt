@@ -8,8 +8,7 @@ internal class EpisodeContentTypeLambda(
      * Reading the item keeps the out-of-range throw; null gives every item one type.
      */
     override fun invoke(index: Int): Any? {
-        @Suppress("UNUSED_VARIABLE")
-        val item = items[index]
+        items[index]
         return null
     }
 }

@@ -264,7 +264,7 @@ class PlayerController(
     if (title.kind == Kind.CHANNEL) {
       // Live channel: plays the channel's embed directly, from the start.
       displayMeta = title.category.ifBlank { "En vivo" }
-      var embed = if (title.embedPath != null) title.embed
+      val embed = if (title.embedPath != null) title.embed
         else runCatching {
           Api.channels().firstOrNull { (title.id != null && it.id == title.id) || it.name == title.name }?.embed
         }.onFailure { if (it is CancellationException) throw it }.getOrNull()
@@ -282,7 +282,7 @@ class PlayerController(
     if (detail != null) {
       displayTitle = detail.title.name
       displayMeta = listOfNotNull(
-        detail.title.year?.takeIf { it.isNotBlank() },
+        detail.title.year.takeIf { it.isNotBlank() },
         detail.genres.take(3).joinToString(" · ").takeIf { it.isNotBlank() },
         if (episodes.isNotEmpty()) "${episodes.size} episodios" else null,
       ).joinToString("  ·  ")

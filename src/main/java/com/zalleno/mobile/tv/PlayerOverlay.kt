@@ -45,6 +45,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
+import com.zalleno.mobile.data.Episode
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
@@ -224,7 +225,7 @@ private fun Controls(controller: PlayerController) {
                     // A zero or negative duration gives 0 to avoid dividing by it. Example: 90_000
                     // of 360_000 ms gives 0.25. A position past the duration clamps to 1.
                     val fraction = if (controller.durationMs > 0)
-                        (controller.positionMs.toFloat() / controller.durationMs.toFloat()).coerceIn(0f, 1f) else 0f
+                        (controller.positionMs.toFloat() / controller.durationMs).coerceIn(0f, 1f) else 0f
                     Box(
                         modifier = Modifier
                             .fillMaxWidth()
@@ -489,7 +490,7 @@ private fun SeasonChip(seasonNumber: Int, episodeCount: Int, selected: Boolean, 
 }
 
 @Composable
-private fun EpisodeChip(episode: com.zalleno.mobile.data.Episode, selected: Boolean, inProgress: Boolean) {
+private fun EpisodeChip(episode: Episode, selected: Boolean, inProgress: Boolean) {
     val m = LocalMetrics.current
     val shape = RoundedCornerShape(m.dp(9))
     Column(

@@ -220,8 +220,7 @@ fun SearchOverlay(controller: SearchController) {
                             contentPadding = PaddingValues(bottom = m.dp(40)),
                             verticalArrangement = Arrangement.spacedBy(m.dp(6))
                         ) {
-                            val recents = controller.recents
-                            itemsIndexed(recents) { i, entry ->
+                            itemsIndexed(controller.recents) { i, entry ->
                                 RecentEntry(entry, controller.section == SearchSection.RESULTS && controller.resultRow == i)
                             }
                         }

@@ -51,7 +51,7 @@ import com.zalleno.mobile.data.Title
  * the default comes from LocalMetrics.
  */
 @Composable
-public fun RocoLogo(
+fun RocoLogo(
     showWordmark: Boolean,
     metrics: Metrics = LocalMetrics.current,
 ) {
@@ -650,19 +650,18 @@ fun SizedImage(url: String, width: Int, modifier: Modifier, contentScale: Conten
 @Composable
 fun MoreCard(width: Dp, focused: Boolean, loading: Boolean) {
     val m = LocalMetrics.current
-    val w = width
     // Height is width times 3/2, a 2:3 portrait tile, so a 120 dp width gives 180 dp.
-    val h = w * 3f / 2f
+    val h = width * 3f / 2f
     val shape = RoundedCornerShape(m.dp(11))
     // Focus thickens the border and brightens the fill.
     val bw = if (focused) m.dp(2.6) else m.dp(1)
     val bc = if (focused) Color.White else Roco.line
     // Clipping comes before background so the fill follows the rounded corners; the border reuses
     // the same shape to trace that outline.
-    Box(modifier = Modifier.width(w).height(h).clip(shape).background(Color.White.copy(alpha = if (focused) 0.16f else 0.06f)).border(bw, bc, shape), contentAlignment = Alignment.Center) {
+    Box(modifier = Modifier.width(width).height(h).clip(shape).background(Color.White.copy(alpha = if (focused) 0.16f else 0.06f)).border(bw, bc, shape), contentAlignment = Alignment.Center) {
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
             Text(if (loading) "···" else "+", color = Roco.ink, fontSize = m.sp(30), fontWeight = FontWeight.SemiBold)
-            androidx.compose.material3.Text(if (loading) "Cargando" else "Cargar más", color = Roco.quiet, fontSize = m.sp(12), fontWeight = FontWeight.SemiBold)
+            Text(if (loading) "Cargando" else "Cargar más", color = Roco.quiet, fontSize = m.sp(12), fontWeight = FontWeight.SemiBold)
         }
     }
 }
