@@ -6,9 +6,9 @@ package com.zalleno.mobile.tv
 class ChannelsChipKey(
     private val key: ((Int, String) -> Any),
     private val items: List<String>,
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     /**
      * A position outside items throws before the key lambda runs.
      */
-    override fun invoke(p1: Int): Any = key(p1, items[p1])
+    override fun invoke(index: Int): Any = key(index, items[index])
 }

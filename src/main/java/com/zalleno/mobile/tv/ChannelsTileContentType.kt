@@ -7,10 +7,10 @@ import com.zalleno.mobile.data.Title
  */
 class ChannelsTileContentType(
     private val items: List<Title>,
-) : Function1<Int, Any?> {
-    override fun invoke(it: Int): Any? {
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
         // The item is looked up, but every item shares the null content type.
-        items[it]
+        items[index]
         return null
     }
 }

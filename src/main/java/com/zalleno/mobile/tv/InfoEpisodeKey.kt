@@ -8,6 +8,6 @@ import com.zalleno.mobile.data.Episode
 class InfoEpisodeKey(
     private val key: ((Int, Episode) -> Any),
     private val items: List<Episode>,
-) : Function1<Int, Any> {
-    override fun invoke(p1: Int): Any = key(p1, items[p1])
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(index, items[index])
 }

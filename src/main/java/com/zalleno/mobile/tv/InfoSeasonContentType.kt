@@ -5,10 +5,10 @@ package com.zalleno.mobile.tv
  */
 class InfoSeasonContentType(
     private val items: List<Int>,
-) : Function1<Int, Any?> {
-    override fun invoke(it: Int): Any? {
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
         // The item is looked up, but every item shares the null content type.
-        items[it]
+        items[index]
         return null
     }
 }

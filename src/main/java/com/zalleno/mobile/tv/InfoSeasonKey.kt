@@ -6,6 +6,6 @@ package com.zalleno.mobile.tv
 class InfoSeasonKey(
     private val key: ((Int, Int) -> Any),
     private val items: List<Int>,
-) : Function1<Int, Any> {
-    override fun invoke(p1: Int): Any = key(p1, items[p1])
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(index, items[index])
 }

@@ -8,8 +8,8 @@ import com.zalleno.mobile.data.Title
 class RowItemKey(
     private val key: ((Int, Title) -> Any),
     private val items: List<Title>,
-) : Function1<Int, Any> {
-    override fun invoke(p1: Int): Any {
-        return key(p1, items[p1])
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any {
+        return key(index, items[index])
     }
 }
