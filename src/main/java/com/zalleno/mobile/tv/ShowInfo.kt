@@ -8,8 +8,8 @@ import com.zalleno.mobile.data.Title
 /** Loads the title's full [Detail] and fills the info state, unless a newer
  *  info request has replaced this one. */
 internal suspend fun showInfoDetails(token: Int, controller: BrowseController, title: Title) {
-    // `return` inside the inline runCatching leaves showInfo, so a title without an id changes no
-    // state.
+    // `return` inside the inline runCatching leaves showInfoDetails, so a title without an id
+    // changes no state.
     val detail = runCatching { Api.detail(title.kind, title.id ?: return) }.getOrNull()
     if (token != controller.infoRequest) return
     val state =
@@ -27,10 +27,10 @@ internal suspend fun showInfoDetails(token: Int, controller: BrowseController, t
         // match.
         val target = playing?.let { p -> it.episodes.firstOrNull { e -> StreamLink.pathOf(e.embed) == p } }
             ?: it.episodes.firstOrNull { e -> e.embed != null }
-        target?.let { first ->
-            controller.infoSeason = state.seasons.indexOf(first.season).coerceAtLeast(0)
+        target?.let { episode ->
+            controller.infoSeason = state.seasons.indexOf(episode.season).coerceAtLeast(0)
             controller.infoEpisode =
-                state.episodesOf(first.season).indexOfFirst { it.embed == first.embed }.coerceAtLeast(0)
+                state.episodesOf(episode.season).indexOfFirst { it.embed == episode.embed }.coerceAtLeast(0)
         }
     }
 }
